@@ -159,7 +159,7 @@ class GuidePagerActivity:BaseActivity(),Handler.Callback {
         MyDialogTool.showInputPasswordInputDialog(context,bleDevice, {
             // Confirming the dialog restarts the progress bar and a fresh timeout for that device.
             showProgressBar(bleDevice.mac)
-        },Contact.Command_Head_Type_PassWord,false).show()
+        },Contact.command_Head_Type_PassWord,false).show()
     }
 
     override fun handleMessage(msg: Message?): Boolean {

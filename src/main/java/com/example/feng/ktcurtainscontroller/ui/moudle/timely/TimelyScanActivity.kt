@@ -138,7 +138,7 @@ class TimelyScanActivity : BaseActivity() {
                 when(scanEvent.msg){
                     "\u626b\u63cf\u5230\u8bbe\u5907" -> {
                             // Throws if this event carries no device.
-                            scanDeviceRecyclerAdapter.dataList.add(scanEvent.device!!)
+                            scanDeviceRecyclerAdapter.dataList.add(scanEvent.bleDevice!!)
                             refreshProgressBar()
                         }
                     }

@@ -110,8 +110,8 @@ class SettingSeasonLightLevelActivity : BaseSettingActivity() {
             SettingSeasonSwitchActivity.SUMMER_TYPE -> {
                 // The stored byte holds the open level in the high nibble and the close level in
                 // the low nibble, e.g. 0x35 gives open 3 and close 5.
-                val openLevel = (bleSetNormalBean.summerLightLevel and 0xf0).shr(4)
-                val closeLevel = bleSetNormalBean.summerLightLevel and 0x0f
+                val openLevel = (bleSetNormalBean.summerLightLevel.toInt() and 0xf0).shr(4)
+                val closeLevel = bleSetNormalBean.summerLightLevel.toInt() and 0x0f
                 when (intent.getIntExtra("lightLevelMode", SettingSeasonSetActivity.Season_Open_Mode)) {
                     SettingSeasonSetActivity.Season_Open_Mode -> {
                         currentLevel = openLevel
@@ -122,8 +122,8 @@ class SettingSeasonLightLevelActivity : BaseSettingActivity() {
                 }
             }
             SettingSeasonSwitchActivity.WINTER_TYPE -> {
-                val openLevel = (bleSetNormalBean.winterLightLevel and 0xf0).shr(4)
-                val closeLevel = bleSetNormalBean.winterLightLevel and 0x0f
+                val openLevel = (bleSetNormalBean.winterLightLevel.toInt() and 0xf0).shr(4)
+                val closeLevel = bleSetNormalBean.winterLightLevel.toInt() and 0x0f
                 when (intent.getIntExtra("lightLevelMode", SettingSeasonSetActivity.Season_Open_Mode)) {
                     SettingSeasonSetActivity.Season_Open_Mode -> {
                         currentLevel = openLevel
@@ -167,12 +167,12 @@ class SettingSeasonLightLevelActivity : BaseSettingActivity() {
         val bleSetNormalBean = bleSetNormalBean
         when (seasonType) {
             SettingSeasonSwitchActivity.SUMMER_TYPE -> {
-                initOpenLevel = (bleSetNormalBean.summerLightLevel and 0xf0).shr(4)
-                initCloseLevel = bleSetNormalBean.summerLightLevel and 0x0f
+                initOpenLevel = (bleSetNormalBean.summerLightLevel.toInt() and 0xf0).shr(4)
+                initCloseLevel = bleSetNormalBean.summerLightLevel.toInt() and 0x0f
             }
             SettingSeasonSwitchActivity.WINTER_TYPE -> {
-                initOpenLevel = (bleSetNormalBean.winterLightLevel and 0xf0).shr(4)
-                initCloseLevel = bleSetNormalBean.winterLightLevel and 0x0f
+                initOpenLevel = (bleSetNormalBean.winterLightLevel.toInt() and 0xf0).shr(4)
+                initCloseLevel = bleSetNormalBean.winterLightLevel.toInt() and 0x0f
             }
         }
     }

@@ -79,13 +79,7 @@ class SettingTimingConfigActivity : BaseControlActivity() {
             startActivityForResult<SettingTimingWeekOfDayAcivity>(DayOfWeek_Requst, "bleTimingBean" to bleTimingBean)
         }
 
-        bleTimingBean.dayOfWeekList.forEach {
-            if (!it) {
-                acbEveryDay.isChecked = false
-            } else {
-                acbEveryDay.isChecked = true
-            }
-        }
+        acbEveryDay.isChecked = bleTimingBean.dayOfWeekList.all { it }
         // The weekday picker is hidden while every day is checked, because saving will set all
         // days anyway.
         rlAgain.visibility = if (acbEveryDay.isChecked) View.INVISIBLE else View.VISIBLE
