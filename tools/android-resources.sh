@@ -14,7 +14,7 @@ for aar in $(find $out/aar -name '*.aar' | sort); do
     dir=$out/aar-unpacked/$(echo "${aar#$out/aar/}" | tr '/' '_')
     unzip -q -o "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        if [ -f "$jar" ]; then unzip -q -o "$jar" -d $out/classes -x 'META-INF/*'; fi
+        if [ -f "$jar" ]; then unzip -q -o "$jar" -d $out/classes; fi
     done
     if [ -d "$dir/res" ]; then res+=(-S "$dir/res"); fi
     packages=$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
