@@ -42,7 +42,11 @@ class CurtainMotor(val mac: String, val name: String, var password: String) {
     /** Connection attempts to refuse, and writes to fail, before working again. */
     var refuseConnections = 0
     var failWrites = 0
+    /** While silent the motor takes writes but answers none. */
+    var silent = false
+    var rssi = -60
     var gatt: BluetoothGatt? = null
+    private var notifyTo: ((ByteArray) -> Unit)? = null
 
     private val adapter: BluetoothAdapter
         get() = (RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
@@ -50,12 +54,15 @@ class CurtainMotor(val mac: String, val name: String, var password: String) {
     val lastCommand: ByteArray? get() = received.lastOrNull()
 
     /** Makes the motor visible to scans (start the scan after this) and ready for connections. */
-    fun advertise(rssi: Int = -60) {
+    fun advertise() {
         val device = adapter.getRemoteDevice(mac)
         shadowOf(device).setName(name)
         shadowOf(device).setGattConnectionInterceptor { accept(it) }
         shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(device, null, rssi, 0L))
     }
+
+    /** Notifies raw bytes on the link, as one notification. */
+    fun send(bytes: ByteArray) = notifyTo!!(bytes)
 
     /** Drops the link as if the motor went out of range. */
     fun dropLink() {
@@ -79,6 +86,8 @@ class CurtainMotor(val mac: String, val name: String, var password: String) {
         service.addCharacteristic(notify)
         shadowOf(gatt).addDiscoverableService(service)
         shadowOf(gatt).allowCharacteristicNotification(notify)
+        shadowOf(gatt).setRssi(rssi)
+        notifyTo = { app.onCharacteristicChanged(gatt, notify, it) }
         shadowOf(gatt).setGattCallback(object : BluetoothGattCallback() {
             override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) = app.onConnectionStateChange(g, status, newState)
             override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = app.onServicesDiscovered(g, status)
@@ -91,7 +100,8 @@ class CurtainMotor(val mac: String, val name: String, var password: String) {
                     return
                 }
                 app.onCharacteristicWrite(g, c, status)
-                answer(c.value).asList().chunked(MTU_PAYLOAD).forEach { app.onCharacteristicChanged(g, notify, it.toByteArray()) }
+                val reply = answer(c.value)
+                if (!silent) reply.asList().chunked(MTU_PAYLOAD).forEach { send(it.toByteArray()) }
             }
         })
         shadowOf(gatt).notifyConnection(mac)
