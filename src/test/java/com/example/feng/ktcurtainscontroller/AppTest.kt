@@ -15,6 +15,11 @@ import com.example.feng.ktcurtainscontroller.service.BluetoothService
 import com.example.feng.ktcurtainscontroller.tool.SqlTools
 import com.example.feng.ktcurtainscontroller.ui.moudle.settting.MainSettingActivity
 import com.example.feng.ktcurtainscontroller.ui.moudle.timely.GuidePagerActivity
+import com.example.feng.ktcurtainscontroller.event.BleSendRequestEvent
+import com.example.feng.ktcurtainscontroller.event.ScanEvent
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,6 +51,26 @@ abstract class AppTest {
         SqlTools.saveBleDeviceList.clear()
         PermissionTool.setNotPermission(0)
     }
+
+    /** What the app posts on its event bus during a test. */
+    class Posted {
+        val scans = ArrayList<ScanEvent>()
+        val acks = ArrayList<BleSendRequestEvent>()
+
+        @Subscribe
+        fun onEvent(event: ScanEvent) { scans.add(event) }
+
+        @Subscribe
+        fun onEvent(event: BleSendRequestEvent) { acks.add(event) }
+    }
+
+    val posted = Posted()
+
+    @Before
+    fun listen() = EventBus.getDefault().register(posted)
+
+    @After
+    fun stopListening() = EventBus.getDefault().unregister(posted)
 
     fun grantLocation() = shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
 
