@@ -95,6 +95,19 @@ abstract class AppTest {
         idle()
     }
 
+    /** Taps the settings row named nameId and opens the screen it starts. */
+    fun <T : Activity> openRow(settings: Activity, nameId: Int): T {
+        val rows = settings.findViewById<android.view.ViewGroup>(R.id.llSettingRows)
+        (0 until rows.childCount).map { rows.getChildAt(it) }
+                .first { it.findViewById<android.widget.TextView>(R.id.tvItemName).text == app.getString(nameId) }.performClick()
+        return next(settings)
+    }
+
+    fun tap(activity: Activity, id: Int) {
+        activity.findViewById<android.view.View>(id).performClick()
+        idle()
+    }
+
     /** Pairs the motor through the guide screen; returns the settings screen it opens. */
     fun pair(motor: CurtainMotor): MainSettingActivity {
         motor.advertise()
