@@ -78,8 +78,19 @@ abstract class AppTest {
 
     fun startService(): BluetoothService = Robolectric.setupService(BluetoothService::class.java)
 
-    fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
-            Robolectric.buildActivity(cls, intent ?: Intent(app, cls)).setup().get()
+    private val controllers = HashMap<Activity, org.robolectric.android.controller.ActivityController<*>>()
+
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T {
+        val controller = Robolectric.buildActivity(cls, intent ?: Intent(app, cls)).setup()
+        controllers[controller.get()] = controller
+        return controller.get()
+    }
+
+    /** The finished child goes away and its result reaches screen, as the system does. */
+    fun returnFrom(screen: Activity, child: Activity) {
+        controllers[child]!!.pause().stop().destroy()
+        shadowOf(screen).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
+    }
 
     /** Opens the activity that from started last, as the system would. */
     @Suppress("UNCHECKED_CAST")
@@ -95,13 +106,15 @@ abstract class AppTest {
         idle()
     }
 
-    /** Taps the settings row named nameId and opens the screen it starts. */
-    fun <T : Activity> openRow(settings: Activity, nameId: Int): T {
+    /** Taps the settings row named name and opens the screen it starts. */
+    fun <T : Activity> openRow(settings: Activity, name: String): T {
         val rows = settings.findViewById<android.view.ViewGroup>(R.id.llSettingRows)
         (0 until rows.childCount).map { rows.getChildAt(it) }
-                .first { it.findViewById<android.widget.TextView>(R.id.tvItemName).text == app.getString(nameId) }.performClick()
+                .first { it.findViewById<android.widget.TextView>(R.id.tvItemName).text == name }.performClick()
         return next(settings)
     }
+
+    fun <T : Activity> openRow(settings: Activity, nameId: Int): T = openRow(settings, app.getString(nameId))
 
     fun tap(activity: Activity, id: Int) {
         activity.findViewById<android.view.View>(id).performClick()

@@ -30,9 +30,6 @@ class SeasonJobTest : AppTest() {
     private fun state(screen: Activity, rowId: Int) =
             screen.findViewById<View>(rowId).findViewById<TextView>(R.id.tvSettingState).text.toString()
 
-    private fun returnFrom(screen: Activity, child: Activity) =
-            shadowOf(screen).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
-
     private fun chooseLevel(screen: Activity, rowId: Int, level: Int): SettingSeasonLightLevelActivity {
         tap(screen, rowId)
         val levelScreen = next<SettingSeasonLightLevelActivity>(screen)
