@@ -3,7 +3,12 @@ package com.example.feng.ktcurtainscontroller
 import android.content.pm.PackageManager
 import android.widget.Button
 import com.bronze.kutil.SPreferenceUtils
+import android.widget.ListView
+import com.example.feng.ktcurtainscontroller.bean.BleSaveBean
+import com.example.feng.ktcurtainscontroller.service.BluetoothService
+import com.example.feng.ktcurtainscontroller.tool.SqlTools
 import com.example.feng.ktcurtainscontroller.ui.MainActivity
+import com.example.feng.ktcurtainscontroller.ui.moudle.timely.TimelyScanActivity
 import com.example.feng.ktcurtainscontroller.ui.SplashActivity
 import com.example.feng.ktcurtainscontroller.ui.moudle.privacy.PrivacyDialog
 import org.junit.Assert.assertEquals
@@ -28,9 +33,14 @@ class StartJobTest : AppTest() {
         val dialog = ShadowDialog.getLatestDialog() as PrivacyDialog
         dialog.findViewById<Button>(R.id.btn_enter).performClick()
         assertEquals("Confirmed", ShadowToast.getTextOfLatestToast())
-        assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
         assertTrue(splash.isFinishing)
         assertFalse(SPreferenceUtils.getBoolean("isFirst", true))
+        SqlTools.saveBleDevice(app, BleSaveBean("AA:BB:CC:DD:EE:01", "Bedroom", "1"))
+        val main = next<MainActivity>(splash)
+        assertEquals(BluetoothService::class.java.name, shadowOf(main).nextStartedService.component!!.className)
+        assertEquals("Bedroom  AA:BB:CC:DD:EE:01", main.findViewById<ListView>(R.id.lvDevice).adapter.getItem(0))
+        tap(main, R.id.ivRight)
+        assertEquals(TimelyScanActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
 
         // Later starts skip the dialog.
         val again = launch(SplashActivity::class.java)
