@@ -121,15 +121,20 @@ abstract class AppTest {
         idle()
     }
 
-    /** Pairs the motor through the guide screen; returns the settings screen it opens. */
-    fun pair(motor: CurtainMotor): MainSettingActivity {
-        motor.advertise()
+    /** Opens the guide screen for the advertising motor and taps connect. */
+    fun connectFromGuide(motor: CurtainMotor): GuidePagerActivity {
         if (BluetoothService.getInstance() == null) startService()
         idle()
         val guide = launch(GuidePagerActivity::class.java,
                 Intent(app, GuidePagerActivity::class.java).putExtra("bleDeviceMac", motor.mac).putExtra("lastActivity", "Find"))
-        guide.findViewById<android.view.View>(R.id.tvAgree).performClick()
-        idle()
+        tap(guide, R.id.tvAgree)
+        return guide
+    }
+
+    /** Pairs the motor through the guide screen; returns the settings screen it opens. */
+    fun pair(motor: CurtainMotor): MainSettingActivity {
+        motor.advertise()
+        val guide = connectFromGuide(motor)
         typeInDialog(motor.password)
         return next(guide)
     }

@@ -1,13 +1,10 @@
 package com.example.feng.ktcurtainscontroller
 
-import android.content.Intent
-import android.view.View
 import com.example.feng.ktcurtainscontroller.bean.BleSetNormalBean
 import com.example.feng.ktcurtainscontroller.ble.AgreementCommand
 import com.example.feng.ktcurtainscontroller.ble.BleUtils
 import com.example.feng.ktcurtainscontroller.callback.MyBleConnectCallbackImpl
 import com.example.feng.ktcurtainscontroller.remote.Contact
-import com.example.feng.ktcurtainscontroller.ui.moudle.timely.GuidePagerActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -75,9 +72,7 @@ class LinkJobTest : AppTest() {
         startService()
         idle(11000)
         posted.scans.clear()
-        val guide = launch(GuidePagerActivity::class.java, Intent(app, GuidePagerActivity::class.java).putExtra("bleDeviceMac", motor.mac))
-        guide.findViewById<View>(R.id.tvAgree).performClick()
-        idle()
+        connectFromGuide(motor)
         // Six attempts in all: a seventh would have been accepted.
         assertEquals(0, motor.refuseConnections)
         assertTrue(BleUtils.connectedBleList.isEmpty())

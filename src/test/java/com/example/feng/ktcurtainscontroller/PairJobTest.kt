@@ -1,13 +1,10 @@
 package com.example.feng.ktcurtainscontroller
 
-import android.content.Intent
-import android.view.View
 import com.example.feng.ktcurtainscontroller.bean.BleSetNormalBean
 import com.example.feng.ktcurtainscontroller.ble.BleUtils
 import com.example.feng.ktcurtainscontroller.service.BluetoothService
 import com.example.feng.ktcurtainscontroller.tool.SqlTools
 import com.example.feng.ktcurtainscontroller.ui.moudle.settting.MainSettingActivity
-import com.example.feng.ktcurtainscontroller.ui.moudle.timely.GuidePagerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,19 +13,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class PairJobTest : AppTest() {
-    private fun guideFor(mac: String) = launch(GuidePagerActivity::class.java,
-            Intent(app, GuidePagerActivity::class.java).putExtra("bleDeviceMac", mac).putExtra("lastActivity", "Find"))
-
     @Test
     fun wrongPasswordAsksAgainAndTheRightOneLoadsTheSettings() {
         val motor = newMotor("8642")
         motor.frequent = byteArrayOf(4, 1, 0, 25, 29, 0x07, 0xD0.toByte(), 3)
         motor.advertise()
-        startService()
-        idle()
-        val guide = guideFor(motor.mac)
-        guide.findViewById<View>(R.id.tvAgree).performClick()
-        idle()
+        val guide = connectFromGuide(motor)
         assertEquals("${motor.name}:${app.getString(R.string.passwordTitle)}", ShadowToast.getTextOfLatestToast())
         typeInDialog("1111")
         assertEquals("${motor.name}:${app.getString(R.string.passwordErr)}", ShadowToast.getTextOfLatestToast())
@@ -47,11 +37,7 @@ class PairJobTest : AppTest() {
     fun aLoginThatNeverAnswersTimesOutAndDisconnects() {
         val motor = newMotor()
         motor.advertise()
-        startService()
-        idle()
-        val guide = guideFor(motor.mac)
-        guide.findViewById<View>(R.id.tvAgree).performClick()
-        idle()
+        val guide = connectFromGuide(motor)
         motor.silent = true
         typeInDialog(motor.password)
         assertEquals(1, BleUtils.connectedBleList.size)
