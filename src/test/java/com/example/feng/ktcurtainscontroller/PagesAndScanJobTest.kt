@@ -82,9 +82,13 @@ class PagesAndScanJobTest : AppTest() {
 
     @Test
     fun scanWithNothingFoundGivesUpAfter15Seconds() {
+        val start = System.currentTimeMillis()
         val scan = launch(TimelyScanActivity::class.java)
-        Thread.sleep(15600)
-        idle()
+        while (!scan.isFinishing && System.currentTimeMillis() - start < 30000) {
+            Thread.sleep(100)
+            idle(0)
+        }
+        assertTrue(System.currentTimeMillis() - start >= 15000)
         assertEquals(app.getString(R.string.scan_notDevice), ShadowToast.getTextOfLatestToast())
         assertTrue(scan.isFinishing)
     }
