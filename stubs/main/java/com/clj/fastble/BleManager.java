@@ -124,11 +124,6 @@ public class BleManager {
         }
     }
 
-    public boolean isConnected(String mac) {
-        Connection connection = connections.get(mac);
-        return connection != null && connection.connected;
-    }
-
     public void disconnect(BleDevice bleDevice) {
         Connection connection = connections.remove(bleDevice.getMac());
         if (connection == null) {

@@ -11,7 +11,6 @@ import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import android.os.Parcelable
-import java.io.Serializable
 import java.lang.ref.WeakReference
 
 fun Context.dip(value: Int): Int = (value * resources.displayMetrics.density).toInt()
@@ -20,15 +19,13 @@ fun createIntent(context: Context, target: Class<*>, params: Array<out Pair<Stri
     val intent = Intent(context, target)
     params.forEach { (key, value) ->
         when (value) {
-            null -> intent.putExtra(key, null as Serializable?)
             is Int -> intent.putExtra(key, value)
             is Byte -> intent.putExtra(key, value)
             is Boolean -> intent.putExtra(key, value)
             is String -> intent.putExtra(key, value)
             is CharSequence -> intent.putExtra(key, value)
             is Parcelable -> intent.putExtra(key, value)
-            is Serializable -> intent.putExtra(key, value)
-            else -> throw IllegalArgumentException("Intent extra $key has unsupported type ${value.javaClass.name}")
+            else -> throw IllegalArgumentException("Intent extra $key has unsupported type ${value?.javaClass?.name}")
         }
     }
     return intent

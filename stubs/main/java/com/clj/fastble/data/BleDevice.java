@@ -34,10 +34,6 @@ public class BleDevice implements Parcelable {
         return device;
     }
 
-    public int getRssi() {
-        return rssi;
-    }
-
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeParcelable(device, flags);
