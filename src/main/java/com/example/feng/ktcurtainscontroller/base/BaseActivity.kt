@@ -2,6 +2,7 @@ package com.example.feng.ktcurtainscontroller.base
 
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
+import android.view.View
 import android.widget.TextView
 import com.bronze.kutil.AppManager
 import com.example.feng.ktcurtainscontroller.R
@@ -25,7 +26,7 @@ abstract class BaseActivity : AppCompatActivity() {
     open fun initToolbar() {
         findViewById<TextView>(R.id.tvBack)?.text = intent.getCharSequenceExtra("lastActivity")
         findViewById<TextView>(R.id.tvTitle)?.text = title
-        findViewById<android.view.View>(R.id.rlLeftButton)?.setOnClickListener { finish() }
+        findViewById<View>(R.id.rlLeftButton)?.setOnClickListener { finish() }
     }
 
     open fun initView() {}
