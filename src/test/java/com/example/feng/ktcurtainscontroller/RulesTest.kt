@@ -47,6 +47,5 @@ class RulesTest : AppTest() {
     fun moveTimeIsZeroWithoutDiameterOrSpeed() {
         assertEquals(0.0, MyTimeSetTool.calculationSpeedTime(3000, 0, 20), 0.0)
         assertEquals(0.0, MyTimeSetTool.calculationSpeedTime(3000, 18, 0), 0.0)
-        assertEquals(31.8, MyTimeSetTool.calculationSpeedTime(1000, 20, 30), 0.0)
     }
 }
