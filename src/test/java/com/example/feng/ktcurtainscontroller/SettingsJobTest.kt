@@ -85,6 +85,7 @@ class SettingsJobTest : AppTest() {
         idle()
         assertTrue(motor.inLimitSetting)
         assertEquals(app.getString(R.string.settingBottom), screen.findViewById<TextView>(R.id.tvTitle).text)
+        assertFalse(screen.bleSetNormalBean.bottomLimitIsOk)
         val close = screen.findViewById<View>(R.id.ivClose)
         val sent = motor.received.size
         touch(close, MotionEvent.ACTION_DOWN)

@@ -79,11 +79,9 @@ class SettingLimitActivity : BaseSettingActivity() {
 
             top -> {
                 findViewById<TextView>(R.id.tvTitle).text = getString(R.string.settingTop)  //上限位模式
-                bleSetNormalBean.topLimitIsOk = true
             }
             bottom -> {
                 findViewById<TextView>(R.id.tvTitle).text = getString(R.string.settingBottom)  //下限位模式
-                bleSetNormalBean.bottomLimitIsOk = true
             }
         }
 
