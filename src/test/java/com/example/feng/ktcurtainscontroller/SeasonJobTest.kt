@@ -87,4 +87,15 @@ class SeasonJobTest : AppTest() {
         tap(screen, R.id.tvSave)
         assertArrayEquals(byteArrayOf(1, 1, 3, 0x64, 9, 0, 17, 0), motor.seasons[1])
     }
+
+    @Test
+    fun aStoredLevelOfZeroShowsAsLevelOne() {
+        motor.seasons[0] = byteArrayOf(0, 1, 1, 0x01, 8, 0, 18, 0)
+        val screen = seasonScreen(R.id.rlSummer)
+        assertEquals("On(20 lux)", state(screen, R.id.rlOpenLightSwitch))
+        tap(screen, R.id.rlOpenLightSwitch)
+        val levelScreen = next<SettingSeasonLightLevelActivity>(screen)
+        assertEquals(app.getString(R.string.lightLevel) + ":20 lux",
+                levelScreen.findViewById<View>(R.id.rlSwtchLight).findViewById<TextView>(R.id.tvItemName).text.toString())
+    }
 }

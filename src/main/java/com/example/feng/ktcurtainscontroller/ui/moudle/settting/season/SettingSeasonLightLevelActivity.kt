@@ -135,6 +135,7 @@ class SettingSeasonLightLevelActivity : BaseSettingActivity() {
             }
         }
         bbsLevel.setProgress(currentLevel)
+        currentLevel = bbsLevel.progress
         bbsLevel.setCustomSectionTextArray(object :BubbleSeekBar.CustomSectionTextArray{
             override fun onCustomize(sectionCount: Int, array: SparseArray<String>): SparseArray<String> {
                 array.clear()
