@@ -13,8 +13,10 @@ import com.example.feng.ktcurtainscontroller.ui.SplashActivity
 import com.example.feng.ktcurtainscontroller.ui.moudle.privacy.PrivacyDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -62,5 +64,16 @@ class StartJobTest : AppTest() {
         (ShadowDialog.getLatestDialog() as PrivacyDialog).findViewById<Button>(R.id.btn_exit).performClick()
         assertTrue(splash.isFinishing)
         assertTrue(generateSequence { shadowOf(splash).nextStartedActivity }.none { it.component?.className == MainActivity::class.java.name })
+    }
+
+    @Test
+    fun leavingWithinTwoSecondsCancelsTheDelayedStep() {
+        grantLocation()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        idle()
+        splash.pause().stop().destroy()
+        idle(2000)
+        assertNull(ShadowDialog.getLatestDialog())
+        assertNull(shadowOf(splash.get()).nextStartedActivity)
     }
 }
