@@ -110,8 +110,9 @@ open class MyBleConnectCallbackImpl(var bleUtils: BleUtils):BleRssiCallback(),My
                     // The service is checked again after the delay because it may be gone by then.
                     BluetoothService.getInstance()?.let {
                         // Up to 5 reconnects are tried (count 0 to 4) before giving up and
-                        // rescanning. The count is not reset anywhere in this class.
+                        // rescanning. The count starts again after that and after a connection.
                         if (againConnectFail > 4) {
+                            againConnectFail = 0
                             setAgainScan(scanResult)
                             EventBus.getDefault().post(ScanEvent("连接失败", CONNECT_FAIL, scanResult))
                         }else {
@@ -139,6 +140,7 @@ open class MyBleConnectCallbackImpl(var bleUtils: BleUtils):BleRssiCallback(),My
         // Once services are found, the device is removed from the scan list so it no longer shows
         // as unconfigured.
         Bletools.removeBleDevice(scanResult.mac,BleUtils.scanDeviceInfoList)
+        againConnectFail = 0
         Log.i(TAG,"onServicesDiscovered: 打开服务")
 
         // 防止抖动
@@ -179,10 +181,7 @@ open class MyBleConnectCallbackImpl(var bleUtils: BleUtils):BleRssiCallback(),My
                                     // 通知密码错误
                                     EventBus.getDefault().post(PasswordEvent(bleDevice, 3))
                                 }
-                                // This return exits onGetNotifyDataChanged itself, not just the
-                                // forEach, so later packets in mDataList and later devices in the
-                                // list are not handled.
-                                return
+                                return@forEach
                             }
                             // 解析蓝牙设置传过来的信息
                             mBleSetBean = BleSetBeanAnalysis.analysisData(it,mBleSetBean)
