@@ -1,6 +1,6 @@
 /*
  * Stand-in for the few members of Anko (org.jetbrains.anko) that this app calls; no registry
- * reachable here serves Anko. Written from the callers: dip, startActivity, startActivityForResult,
+ * reachable here serves Anko. Written from the callers: startActivity, startActivityForResult,
  * doAsync and uiThread.
  */
 package org.jetbrains.anko
@@ -12,8 +12,6 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Parcelable
 import java.lang.ref.WeakReference
-
-fun Context.dip(value: Int): Int = (value * resources.displayMetrics.density).toInt()
 
 fun createIntent(context: Context, target: Class<*>, params: Array<out Pair<String, Any?>>): Intent {
     val intent = Intent(context, target)

@@ -14,8 +14,6 @@ import com.example.feng.ktcurtainscontroller.bean.BleSetNormalBean
 import com.example.feng.ktcurtainscontroller.ble.AgreementCommand
 import com.example.feng.ktcurtainscontroller.remote.Contact
 
-import org.jetbrains.anko.dip
-
 class SettingDeviceTypeActivity : BaseSettingActivity() {
 
     /**
@@ -73,7 +71,7 @@ class SettingDeviceTypeActivity : BaseSettingActivity() {
             val layoutParams = view.layoutParams
             // Two columns: on a 1080 px wide screen each cell is 540 px, with integer division.
             layoutParams.width = screenPoint.x / 2
-            layoutParams.height = (screenPoint.y - dip(supportFragmentManager.findFragmentById(R.id.toolbar)!!.view!!.measuredHeight)) / 3
+            layoutParams.height = (screenPoint.y - supportFragmentManager.findFragmentById(R.id.toolbar)!!.view!!.measuredHeight) / 3
             view.layoutParams = layoutParams
         }
 
