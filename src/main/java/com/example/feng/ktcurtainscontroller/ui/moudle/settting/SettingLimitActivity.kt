@@ -101,9 +101,9 @@ class SettingLimitActivity : BaseSettingActivity() {
     }
 
     override fun onBackPressed() {
-        // Sent with mode 0 whatever the mode is. rlLeftButton routes through here, but tvCancel
+        // Sent with mode top whatever the mode is. rlLeftButton routes through here, but tvCancel
         // calls finish directly and sends no exit command.
-        AgreementCommand.sendLimitStateOrResetCommand(Contact.conmmand_Send_Content_exitLimit, 0, bleSetNormalBean.bleDevice, false)
+        AgreementCommand.sendLimitStateOrResetCommand(Contact.conmmand_Send_Content_exitLimit, top, bleSetNormalBean.bleDevice, false)
         super.onBackPressed()
     }
 
@@ -153,7 +153,7 @@ class SettingLimitActivity : BaseSettingActivity() {
         // Results for other devices share the bus and are ignored by MAC.
         if (bleSetNormalBean.bleDevice.mac != bleSendRequestEvent.bleDevice.mac) return
         //发送失败时重发控制指令，最多3次
-        if (bleSendRequestEvent.requestType == 10) {
+        if (bleSendRequestEvent.requestType == Contact.command_Head_Type_Control.toInt()) {
             if (bleSendRequestEvent.isOk) {
                 // A success resets the counter, so each new run of failures gets up to 3 resends.
                 againSendNumber = 0

@@ -10,6 +10,7 @@ import com.example.feng.ktcurtainscontroller.R
 import com.example.feng.ktcurtainscontroller.adapter.TimelyScanDeviceRecyclerAdapter
 import com.example.feng.ktcurtainscontroller.base.BaseActivity
 import com.example.feng.ktcurtainscontroller.ble.BleUtils
+import com.example.feng.ktcurtainscontroller.callback.MyBleConnectCallbackImpl
 import com.example.feng.ktcurtainscontroller.event.ScanEvent
 import com.example.feng.ktcurtainscontroller.service.BluetoothService
 
@@ -122,19 +123,19 @@ class TimelyScanActivity : BaseActivity() {
         if (localClassName != AppManager.getAppManager().currentActivity().localClassName)
             return
         when(scanEvent.type){
-            885 -> {
+            MyBleConnectCallbackImpl.SERVICES_DISCOVERED -> {
                 // Replaces the list from the shared scan list rather than appending, so devices
                 // are not duplicated.
                 scanDeviceRecyclerAdapter.dataList.clear()
                 scanDeviceRecyclerAdapter.dataList.addAll(BleUtils.scanDeviceInfoList)
                 refreshProgressBar()
             }
-            880 -> {
+            MyBleConnectCallbackImpl.START_SCAN -> {
                 scanDeviceRecyclerAdapter.dataList.clear()
                 scanDeviceRecyclerAdapter.dataList.addAll(BleUtils.scanDeviceInfoList)
                 refreshProgressBar()
             }
-            881 ->{
+            MyBleConnectCallbackImpl.SCANNING ->{
                 when(scanEvent.msg){
                     "\u626b\u63cf\u5230\u8bbe\u5907" -> {
                             // Throws if this event carries no device.

@@ -50,7 +50,7 @@ class SettingSeasonSetActivity : BaseSettingActivity() {
 
     override fun initToolbar() {
         super.initToolbar()
-        tvTitle.text = getString(if (seasonType == 0) R.string.summer else R.string.winter)
+        tvTitle.text = getString(if (seasonType == SettingSeasonSwitchActivity.SUMMER_TYPE) R.string.summer else R.string.winter)
         ivRight.visibility = View.GONE
         tvCancel.setOnClickListener { finish() }
         tvSave.setOnClickListener {
