@@ -208,7 +208,7 @@ open class MyBleConnectCallbackImpl(var bleUtils: BleUtils):BleRssiCallback(),My
 
         // A last byte equal to either verification marker passes with no XOR or length check; only
         // other packets are checked.
-        val check = when(data[data.size-1]){
+        return when(data[data.size-1]){
             Contact.command_Foot_Verification_Succese -> true
             Contact.command_Foot_Verification_Failure -> true
             else -> {
@@ -231,7 +231,6 @@ open class MyBleConnectCallbackImpl(var bleUtils: BleUtils):BleRssiCallback(),My
                 true
             }
         }
-        return check
     }
 
     /**保存临时数据

@@ -182,7 +182,6 @@ class SplashActivity : AppCompatActivity() {
         privacyTextView.movementMethod = LinkMovementMethod.getInstance()
         privacyTextView.text = spannableString
 
-        val windowManager = windowManager
         val defaultDisplay = windowManager.defaultDisplay
         val attributes = dialog.window?.attributes
         // Dialog width is 80% of the screen; for example, 1080 px gives 864 px. It is set after

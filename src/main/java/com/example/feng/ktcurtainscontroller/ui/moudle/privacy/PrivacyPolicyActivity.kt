@@ -35,9 +35,8 @@ class PrivacyPolicyActivity : AppCompatActivity() {
         //在当前的webview中跳转到新的url
         web_view!!.webViewClient = WebViewClient()
         web_view_container!!.addView(web_view)
-        val lan = Locale.getDefault().language
         // Every language other than "zh" gets the English pages.
-        when (lan) {
+        when (Locale.getDefault().language) {
             "zh" -> when (intent.getIntExtra("type", 0)) {
                 0 -> {
                     web_view!!.loadUrl("file:///android_asset/fuwu_zh.html")

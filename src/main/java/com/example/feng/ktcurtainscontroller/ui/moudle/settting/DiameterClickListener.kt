@@ -9,7 +9,7 @@ internal class DiameterClickListener(val activity: SettingSpeedActivity) : View.
     override fun onClick(v: View) {
         // Diameter choices in mm are kept as strings because the dialog shows text.
         // DiameterSelectCallback parses them back.
-        val dataList: ArrayList<String> = arrayListOf(13.toString(), 18.toString(), 29.toString())
+        val dataList: ArrayList<String> = arrayListOf("13", "18", "29")
         val title = activity.getString(R.string.deviceDiameter)
         DialogTools.showOneSelectDialog(activity, dataList, title, DiameterSelectCallback(this), R.color.colorPrimaryDark)
     }

@@ -51,11 +51,8 @@ class SettingDeviceTypeActivity : BaseSettingActivity() {
             // The tag holds the type code rather than the position, so selection and saving
             // compare codes. notifySelectType casts it to Int, so the list entries must be Int.
             selectImageViewList[i].tag = Contact.deviceTypeList[i]
-            var index = i
-
             selectImageViewGroupList[i].setOnClickListener {
-                val selectIV = selectImageViewList[index]
-                notifySelectType(selectIV.tag as Int)
+                notifySelectType(selectImageViewList[i].tag as Int)
             }
         }
 

@@ -130,17 +130,14 @@ class GuidePagerActivity:BaseActivity(),Handler.Callback {
 
                 3->{//密码错误
                     progressDismissAndRemoveMessage()
-                    Toast.makeText(this, passwordEvent.bleDevice.name+":"+getString(R.string.passwordErr), Toast.LENGTH_SHORT).show().also {
-                        showPasswordDialog(this,passwordEvent.bleDevice)
-                    }
+                    Toast.makeText(this, passwordEvent.bleDevice.name+":"+getString(R.string.passwordErr), Toast.LENGTH_SHORT).show()
+                    showPasswordDialog(this,passwordEvent.bleDevice)
 
                 }
 
                 6->{
                     progressDismissAndRemoveMessage()
-                    val toast = Toast.makeText(this, passwordEvent.bleDevice.name+":"+getString(R.string.passwordTitle), Toast.LENGTH_SHORT)
-                    toast.show()
-                    toast.show()
+                    Toast.makeText(this, passwordEvent.bleDevice.name+":"+getString(R.string.passwordTitle), Toast.LENGTH_SHORT).show()
                     showPasswordDialog(this,passwordEvent.bleDevice)
 
                 }
@@ -171,7 +168,7 @@ class GuidePagerActivity:BaseActivity(),Handler.Callback {
                     // A delayed timeout can arrive after the activity is gone; the dialog is left
                     // alone then.
                     if(isDestroyed) return false
-                    val mac = msg?.obj as String
+                    val mac = msg.obj as String
                     // If a password event already closed the dialog, the timeout does nothing.
                     if(progressbar.isShowing){
                         Bletools.closeConnect(mac)

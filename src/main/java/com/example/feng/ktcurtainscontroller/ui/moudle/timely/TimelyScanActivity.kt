@@ -52,7 +52,7 @@ class TimelyScanActivity : BaseActivity() {
 
 
         ivRight.visibility = View.GONE
-        tvTitle.text = this.getTitle()
+        tvTitle.text = title
 
 
         scanDeviceRecyclerAdapter.dataList.addAll(BleUtils.scanDeviceInfoList)
@@ -80,8 +80,7 @@ class TimelyScanActivity : BaseActivity() {
                         if (isDestroyed) {
                             return@uiThread
                         }
-                        val toast = Toast.makeText(this@TimelyScanActivity, getString(R.string.scan_notDevice), Toast.LENGTH_SHORT)
-                        toast.show()
+                        Toast.makeText(this@TimelyScanActivity, getString(R.string.scan_notDevice), Toast.LENGTH_SHORT).show()
                         // Set before finish() so the caller receives RESULT_OK.
                         setResult(Activity.RESULT_OK)
                         finish()

@@ -55,7 +55,6 @@ class SettingSeasonLightLevelActivity : BaseSettingActivity() {
 
     override fun initView() {
         super.initView()
-        val bleSetNormalBean = bleSetNormalBean
         // This asks the device for its current illuminance. The reply arrives through onEvent.
         AgreementCommand.sendBleCommand(bleSetNormalBean.bleDevice,Contact.command_Head_current_Illuminance,byteArrayOf(Contact.command_Send_Content_findLightLevel))
         // Both stored levels are loaded so the OK click can keep the level that is not being
@@ -105,7 +104,6 @@ class SettingSeasonLightLevelActivity : BaseSettingActivity() {
 
     @SuppressLint("SetTextI18n")
     private fun initLevelSeekBar() {
-        val bleSetNormalBean = bleSetNormalBean
         when (seasonType) {
             SettingSeasonSwitchActivity.SUMMER_TYPE -> {
                 // The stored byte holds the open level in the high nibble and the close level in
@@ -165,7 +163,6 @@ class SettingSeasonLightLevelActivity : BaseSettingActivity() {
     }
 
     fun initLevelData(seasonType :Int){
-        val bleSetNormalBean = bleSetNormalBean
         when (seasonType) {
             SettingSeasonSwitchActivity.SUMMER_TYPE -> {
                 initOpenLevel = (bleSetNormalBean.summerLightLevel.toInt() and 0xf0).shr(4)

@@ -234,12 +234,12 @@ class SettingSeasonSetActivity : BaseSettingActivity() {
         }
         if (openLightSwitch) {
             // Levels count from 1, so level 1 shows lightLevelArray[0].
-            tvOpenLightState.text = getString(R.string.isOpen) + "(${ SettingSeasonLightLevelActivity.lightLevelArray[openLevel.coerceIn(1, 9) - 1].toInt()} lux)"
+            tvOpenLightState.text = getString(R.string.isOpen) + "(${ SettingSeasonLightLevelActivity.lightLevelArray[openLevel.coerceIn(1, 9) - 1]} lux)"
         } else {
             tvOpenLightState.text = getString(R.string.isClose)
         }
         if (closeLightSwitch) {
-            tvCloseLightState.text = getString(R.string.isOpen) + "(${SettingSeasonLightLevelActivity.lightLevelArray[closeLevel.coerceIn(1, 9) - 1].toInt()} lux)"
+            tvCloseLightState.text = getString(R.string.isOpen) + "(${SettingSeasonLightLevelActivity.lightLevelArray[closeLevel.coerceIn(1, 9) - 1]} lux)"
         } else {
             tvCloseLightState.text = getString(R.string.isClose)
         }

@@ -63,15 +63,12 @@ class SettingTimingConfigActivity : BaseControlActivity() {
         }
 
         if (isAdd) {
-            val controlFragment = getControlFragment()
             // A new timing starts the device preview at position 0.
-            controlFragment?.notifyDeviceUi(0)
+            getControlFragment()?.notifyDeviceUi(0)
         } else {
             bleSetNormalBean?.let { bleSetNormalBean ->
-                bleTimingBean = bleSetNormalBean.timingList[(timingPosition - 1)]
-                getControlFragment()?.let { controlFragment ->
-                    controlFragment.notifyDeviceUi(bleSetNormalBean.timingList[(timingPosition - 1)].timingDevicePosition!!)
-                }
+                bleTimingBean = bleSetNormalBean.timingList[timingPosition - 1]
+                getControlFragment()?.notifyDeviceUi(bleSetNormalBean.timingList[timingPosition - 1].timingDevicePosition!!)
             }
         }
 
@@ -110,8 +107,7 @@ class SettingTimingConfigActivity : BaseControlActivity() {
 
                 // If no weekday is set, a hint is shown and no command is sent.
                 if (!dayOfWeekList.contains(true)) {
-                    val toast = Toast.makeText(this@SettingTimingConfigActivity, getString(R.string.timingAgainHint), Toast.LENGTH_SHORT)
-                    toast.show()
+                    Toast.makeText(this@SettingTimingConfigActivity, getString(R.string.timingAgainHint), Toast.LENGTH_SHORT).show()
                     return@setOnClickListener
                 }
                 // payload: timing slot, 0, state, device position, weekday bits, hour, minute
@@ -156,9 +152,7 @@ class SettingTimingConfigActivity : BaseControlActivity() {
                 setResult(Activity.RESULT_OK)
                 AppManager.getAppManager().finishActivity()
             } else if (notifyDeviceRequestEvent.data[3] == Contact.command_Notify_Content_Failure) {
-                val toast = Toast.makeText(this, getString(R.string.error_Hint1), Toast.LENGTH_SHORT)
-                toast.show()
-                toast.show()
+                Toast.makeText(this, getString(R.string.error_Hint1), Toast.LENGTH_SHORT).show()
             } else {
                 Log.i("BaseSettingActivity", "检查notify回传的数据是否出错！")
             }
