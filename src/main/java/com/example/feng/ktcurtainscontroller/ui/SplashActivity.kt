@@ -122,29 +122,29 @@ class SplashActivity : AppCompatActivity() {
         dialog.show()
 
         //隐私政策描述 Spannable
-        val string = resources.getString(R.string.privacy_tips)
-        val string1 = resources.getString(R.string.privacy_tips_key1)
-        val string2 = resources.getString(R.string.privacy_tips_key2)
+        val privacyTips = resources.getString(R.string.privacy_tips)
+        val termsKey = resources.getString(R.string.privacy_tips_key1)
+        val policyKey = resources.getString(R.string.privacy_tips_key2)
         // privacy_tips must contain both key strings in every locale. indexOf returns -1
         // otherwise, and setSpan rejects that range.
-        val indexStart1 = string.indexOf(string1)
-        val indexStart2 = string.indexOf(string2)
-        val spannableString = SpannableString(string)
+        val termsStart = privacyTips.indexOf(termsKey)
+        val policyStart = privacyTips.indexOf(policyKey)
+        val spannableString = SpannableString(privacyTips)
         // 设置文本高亮
         spannableString.setSpan(ForegroundColorSpan(resources.getColor(R.color.colorBlue)),
-                indexStart1, indexStart1 + string1.length,
+                termsStart, termsStart + termsKey.length,
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
         spannableString.setSpan(ForegroundColorSpan(resources.getColor(R.color.colorBlue)),
-                indexStart2, indexStart2 + string2.length,
+                policyStart, policyStart + policyKey.length,
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
         // 设置文字大小
         spannableString.setSpan(AbsoluteSizeSpan(18, true),
-                indexStart1,
-                indexStart1 + string1.length,
+                termsStart,
+                termsStart + termsKey.length,
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
         spannableString.setSpan(AbsoluteSizeSpan(18, true),
-                indexStart2,
-                indexStart2 + string2.length,
+                policyStart,
+                policyStart + policyKey.length,
                 Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
         // 设置文字点击
         spannableString.setSpan(object : ClickableSpan() {
@@ -161,7 +161,7 @@ class SplashActivity : AppCompatActivity() {
                 ds.isUnderlineText = false
             }
 
-        }, indexStart1, indexStart1 + string1.length, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
+        }, termsStart, termsStart + termsKey.length, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
 
         // 设置文字点击
         spannableString.setSpan(object : ClickableSpan() {
@@ -176,7 +176,7 @@ class SplashActivity : AppCompatActivity() {
                 ds.isUnderlineText = false
             }
 
-        }, indexStart2, indexStart2 + string2.length, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
+        }, policyStart, policyStart + policyKey.length, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
 
         privacyTextView.highlightColor = 0 // 设置点击后的颜色为透明色
         privacyTextView.movementMethod = LinkMovementMethod.getInstance()

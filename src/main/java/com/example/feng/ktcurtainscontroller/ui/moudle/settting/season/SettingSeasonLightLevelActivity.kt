@@ -69,24 +69,24 @@ class SettingSeasonLightLevelActivity : BaseSettingActivity() {
             currentLevel = bbsLevel.progress
             // 17 is 0x11, open and close level 1. It is sent only when the mode is neither open
             // nor close.
-            var b: Byte =17
+            var lightLevel: Byte =17
             when(lightLevelMode){
                 SettingSeasonSetActivity.Season_Open_Mode ->{
                     // The chosen level goes in the high nibble and the untouched close level stays
                     // in the low nibble, e.g. level 3 with close level 5 gives 0x35. Levels above
                     // 15 would spill into the other nibble.
-                    b = (currentLevel.shl(4) or initCloseLevel).toByte()
+                    lightLevel = (currentLevel.shl(4) or initCloseLevel).toByte()
                 }
                 SettingSeasonSetActivity.Season_Close_Mode ->{
                     // The kept open level goes in the high nibble and the chosen close level in
                     // the low nibble, e.g. open 2 with level 7 gives 0x27.
-                    b = (initOpenLevel.shl(4) or currentLevel).toByte()
+                    lightLevel = (initOpenLevel.shl(4) or currentLevel).toByte()
                 }
             }
             Intent().apply {
                 // The caller gets the switch state and the packed level byte.
                 putExtra("lightLevelSwitch",switchLight.isChecked)
-                putExtra("lightLevel",b)
+                putExtra("lightLevel",lightLevel)
                 setResult(Activity.RESULT_OK,this)
                 finish()
             }
