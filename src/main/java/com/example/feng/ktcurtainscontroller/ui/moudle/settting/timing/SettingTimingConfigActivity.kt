@@ -68,7 +68,7 @@ class SettingTimingConfigActivity : BaseControlActivity() {
         } else {
             bleSetNormalBean?.let { bleSetNormalBean ->
                 bleTimingBean = bleSetNormalBean.timingList[timingPosition - 1]
-                getControlFragment()?.notifyDeviceUi(bleSetNormalBean.timingList[timingPosition - 1].timingDevicePosition!!)
+                getControlFragment()?.notifyDeviceUi(bleTimingBean.timingDevicePosition!!)
             }
         }
 
